@@ -1,0 +1,17 @@
+package ir.talriria.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Switching scope also clears the selection, so an entry from the previous scope is never left
+ * selected.
+ */
+private class ChangeCurrent(
+    private val current: MutableState<String>,
+    private val selected: MutableState<Entry?>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        setCurrent(current, it)
+        setSelected(selected, null)
+    }
+}

@@ -1,0 +1,10 @@
+package ir.talriria.app
+
+import androidx.compose.runtime.MutableState
+
+private class ClearSelectionAction(private val selected: MutableState<Entry?>) : () -> Unit {
+    /**
+     * Null selection means no entry is chosen, which closes any detail view.
+     */
+    override fun invoke() = setSelected(selected, null)
+}

@@ -1,0 +1,12 @@
+package ir.talriria.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Shared top-level lambda, usable as any RowScope button content slot.
+ */
+internal val nextMonthLabel: @Composable() (RowScope.() -> Unit) = {
+    Text("ماه بعد")
+}

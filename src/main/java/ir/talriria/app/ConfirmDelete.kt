@@ -1,0 +1,15 @@
+package ir.talriria.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Marks the entry as pending deletion; it is not deleted here.
+ */
+private class ConfirmDelete(
+    private val e: Entry,
+    private val confirmDelete: MutableState<Entry?>,
+) : () -> Unit {
+    override fun invoke() {
+        setConfirmDelete(confirmDelete, e)
+    }
+}

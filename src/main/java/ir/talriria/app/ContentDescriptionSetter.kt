@@ -1,0 +1,11 @@
+package ir.talriria.app
+
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+
+internal object ContentDescriptionSetter : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(receiver: SemanticsPropertyReceiver) {
+        // Gives accessibility services a spoken label for the add button.
+        receiver.contentDescription = "ثبت سررسید"
+    }
+}

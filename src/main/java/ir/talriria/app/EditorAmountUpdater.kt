@@ -1,0 +1,17 @@
+package ir.talriria.app
+
+import androidx.compose.runtime.MutableState
+import kotlin.collections.emptyList
+
+internal class EditorAmountUpdater(
+    private val amountState: MutableState<String>,
+    private val previewState: MutableState<List<Pair<String, Long>>>,
+) : (String) -> Unit {
+    /**
+     * Any amount edit clears the preview so an outdated preview never stays on screen.
+     */
+    override fun invoke(input: String) {
+        setAmount(amountState, input)
+        setPreview(previewState, emptyList())
+    }
+}

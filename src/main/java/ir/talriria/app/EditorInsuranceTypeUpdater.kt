@@ -1,0 +1,10 @@
+package ir.talriria.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callable object that forwards each edit to setInsuranceType on the held state.
+ */
+internal class EditorInsuranceTypeUpdater(private val state: MutableState<String>) : (String) -> Unit {
+    override fun invoke(input: String) = setInsuranceType(state, input)
+}

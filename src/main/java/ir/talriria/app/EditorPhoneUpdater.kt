@@ -1,0 +1,10 @@
+package ir.talriria.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callable object that forwards each edit to setPhone on the held state.
+ */
+internal class EditorPhoneUpdater(private val state: MutableState<String>) : (String) -> Unit {
+    override fun invoke(input: String) = setPhone(state, input)
+}

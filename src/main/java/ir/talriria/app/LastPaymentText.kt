@@ -1,0 +1,13 @@
+package ir.talriria.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Composable row content that only shows the attachment file name; the file is fixed at
+ * construction.
+ */
+private class LastPaymentText(private val file: LocalFile) : @Composable (RowScope) -> Unit {
+    @Composable override fun invoke(scope: RowScope) { Text("ذخیره پیوست: ${file.name}") }
+}

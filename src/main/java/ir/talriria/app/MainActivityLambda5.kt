@@ -1,0 +1,15 @@
+package ir.talriria.app
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/**
+ * Label is fixed at 12sp bold, so it does not follow the theme's typography.
+ */
+internal object MainActivityLambda5 {
+    val content: @Composable () -> Unit = {
+        Text("ثبت سررسید", fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    }
+}

@@ -1,0 +1,12 @@
+package ir.talriria.app
+
+import androidx.compose.runtime.MutableState
+
+private class NotesChanged(
+    private val notes: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the text as typed; no parsing or validation happens here.
+     */
+    override fun invoke(value: String) = setNotes(notes, value)
+}

@@ -1,0 +1,13 @@
+package ir.talriria.app
+
+import androidx.compose.runtime.MutableState
+
+private class SelectEntryAction(
+    private val entry: Entry,
+    private val selected: MutableState<Entry?>
+) : () -> Unit {
+    /**
+     * Clicking an entry makes it the current selection, replacing any earlier one.
+     */
+    override fun invoke() = setSelected(selected, entry)
+}

@@ -1,0 +1,12 @@
+package ir.talriria.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Selection callback that stores the entry passed in.
+ */
+private class SelectEntryOption(private val selected: MutableState<Entry?>) : (Entry) -> Unit {
+    override fun invoke(it: Entry) {
+        setSelected(selected, it)
+    }
+}

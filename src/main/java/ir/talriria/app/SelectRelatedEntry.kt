@@ -1,0 +1,15 @@
+package ir.talriria.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that makes the related entry the selected one.
+ */
+private class SelectRelatedEntry(
+    private val related: Entry,
+    private val selected: MutableState<Entry?>,
+) : () -> Unit {
+    override fun invoke() {
+        setSelected(selected, related)
+    }
+}
