@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Switching scope also clears the selection, so an entry from the previous scope is never left
  * selected.
  */
-private class ChangeCurrent(
+internal class ChangeCurrent(
     private val current: MutableState<String>,
     private val selected: MutableState<Entry?>,
 ) : (String) -> Unit {

@@ -2,7 +2,7 @@ package ir.talriria.app
 
 import androidx.compose.runtime.MutableState
 
-private class ClearSelectionAction(private val selected: MutableState<Entry?>) : () -> Unit {
+internal class ClearSelectionAction(private val selected: MutableState<Entry?>) : () -> Unit {
     /**
      * Null selection means no entry is chosen, which closes any detail view.
      */

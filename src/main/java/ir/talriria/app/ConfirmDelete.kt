@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Marks the entry as pending deletion; it is not deleted here.
  */
-private class ConfirmDelete(
+internal class ConfirmDelete(
     private val e: Entry,
     private val confirmDelete: MutableState<Entry?>,
 ) : () -> Unit {

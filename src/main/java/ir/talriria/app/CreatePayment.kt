@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Prefills a payment draft for an entry; nothing is saved until the editor commits it.
  */
-private class CreatePayment(
+internal class CreatePayment(
     private val live: List<Entry>,
     private val current: MutableState<String>,
     private val editing: MutableState<Entry?>,
@@ -20,6 +20,6 @@ private class CreatePayment(
             .put("direction", e.direction).put("linked_id", e.id).put("contact_id", e.json().optString("contact_id"))
             .put("paid_date", LocalDate.now().toString()).toString()
         // The draft has no id and joins the scope current at click time.
-        setEditing(editing, Entry(data = json, space_id = scopeId, kind = "payment"))
+        setEditing(editing, Entry(payload = json, workspaceId = scopeId, kind = "payment"))
     }
 }

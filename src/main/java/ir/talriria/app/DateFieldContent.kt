@@ -44,7 +44,7 @@ private class DateFieldContent(private val draftState: MutableState<LocalDate>, 
                 }
                 Box(Modifier.weight(1f), Alignment.TopStart) {
                     // Month keys are 1-based: index 0 maps to "1".
-                    Choices("ماه", persianMonths.mapIndexed { index, name ->
+                    Choices("ماه", PersianMonths.mapIndexed { index, name ->
                         (index + 1).toString() to name
                     }.toMap(), parts[1].toString(), { month ->
                         draftState.value = Dates.normalizeJalali(parts[0], month.toInt(), parts[2])

@@ -4,6 +4,7 @@ import android.icu.util.Calendar
 import android.icu.util.ULocale
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 import java.util.Locale
 
 /**
@@ -48,4 +49,8 @@ object Dates {
      * Takes the "yyyy/mm" prefix of the formatted date; an invalid iso gives an empty key.
      */
     fun monthKey(iso: String): String = show(iso).take(7)
+
+    /** The Jalali date, with the day clamped to the length of its month. */
+    fun normalizeJalali(year: Int, month: Int, day: Int): LocalDate =
+        parse("$year/$month/1").let { it.plusDays(minOf(day, ChronoUnit.DAYS.between(it, addMonths(it, 1)).toInt()) - 1L) }
 }

@@ -2,7 +2,7 @@ package ir.talriria.app
 
 import androidx.compose.runtime.MutableState
 
-private class DayToggleHandler(
+internal class DayToggleHandler(
     private val days: Set<Int>,
     private val repo: Repository,
     private val defaultDays: MutableState<String>

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Setting this state opens the editor on the given entry; later edits replace it.
  */
-fun editEntry(editing: MutableState<Entry>, entry: Entry) {
+fun editEntry(editing: MutableState<Entry?>, entry: Entry) {
     editing.value = entry
 }

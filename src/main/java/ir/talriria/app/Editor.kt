@@ -107,7 +107,7 @@ fun Editor(original: Entry?, space: String, all: List<Entry>, rial: Boolean, sav
             if (cleanReminderDays.size > 20 || cleanReminderDays.any { it !in 0..365 }) throw IllegalArgumentException("روز یادآوری باید بین صفر و ۳۶۵ باشد")
             if (reminderHour !in 0..23) throw IllegalArgumentException("ساعت معتبر نیست")
             json.put("reminder_days", JSONArray(cleanReminderDays)).put("reminder_hour", reminderHour)
-            val primary = original?.copy(json = json.toString()) ?: Entry(workspaceId = local, kind = kind, json = json.toString())
+            val primary = original?.copy(payload = json.toString()) ?: Entry(workspaceId = local, kind = kind, payload = json.toString())
             val entries = mutableListOf(primary)
             // This counts as an edit only when the original id is found in all. An original passed
             // in but absent from all is saved like a new record and may still generate
@@ -134,14 +134,14 @@ fun Editor(original: Entry?, space: String, all: List<Entry>, rial: Boolean, sav
                     json.put("amount_rial", Math.addExact(generated.sum(), prepaid)).put("principal_rial", parsedAmount).put("annual_rate", latin(annualRate)).put("loan_months", paymentCount)
                     // A parent created with the installment kind is saved as a debt. Only the
                     // generated children carry the installment kind.
-                    entries[0] = primary.copy(kind = if (kind == "installment") "debt" else kind, json = json.toString())
+                    entries[0] = primary.copy(kind = if (kind == "installment") "debt" else kind, payload = json.toString())
                     // Each child points to the parent through primary.id. Children inherit the
                     // parent's direction, contact and reminder settings, and always start as
                     // pending.
-                    installmentDates.forEachIndexed { i, (due, amount) -> entries += Entry(workspaceId = local, kind = "installment", json = JSONObject().put("title", "$title • قسط ${(i + 1).toString().persian()}").put("amount_rial", amount).put("due_date", due).put("direction", json.getString("direction")).put("status", "pending").put("contact_id", contactId).put("parent_id", primary.id).put("reminder_days", JSONArray(cleanReminderDays)).put("reminder_hour", reminderHour).toString()) }
+                    installmentDates.forEachIndexed { i, (due, amount) -> entries += Entry(workspaceId = local, kind = "installment", payload = JSONObject().put("title", "$title • قسط ${(i + 1).toString().persian()}").put("amount_rial", amount).put("due_date", due).put("direction", json.getString("direction")).put("status", "pending").put("contact_id", contactId).put("parent_id", primary.id).put("reminder_days", JSONArray(cleanReminderDays)).put("reminder_hour", reminderHour).toString()) }
                     // The prepayment is recorded as a payment dated today. It is linked to the
                     // parent only for debt and installment; insurance prepayments stay unlinked.
-                    if (prepaid > 0) entries += Entry(workspaceId = local, kind = "payment", json = JSONObject().put("title", "پیش\u200cپرداخت $title").put("amount_rial", prepaid).put("direction", json.getString("direction")).put("contact_id", contactId).put("status", "pending").put("paid_date", LocalDate.now().toString()).also { if (kind == "debt" || kind == "installment") it.put("linked_id", primary.id) }.toString())
+                    if (prepaid > 0) entries += Entry(workspaceId = local, kind = "payment", payload = JSONObject().put("title", "پیش\u200cپرداخت $title").put("amount_rial", prepaid).put("direction", json.getString("direction")).put("contact_id", contactId).put("status", "pending").put("paid_date", LocalDate.now().toString()).also { if (kind == "debt" || kind == "installment") it.put("linked_id", primary.id) }.toString())
                 }
             }
             onSave(entries)
@@ -149,7 +149,7 @@ fun Editor(original: Entry?, space: String, all: List<Entry>, rial: Boolean, sav
     }
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         PageHeading(if (original != null && all.any { it.id == original.id }) "ویرایش رکورد" else "ثبت مورد جدید", "افزودن تعهد پرداختنی یا مطالبه دریافتنی", "بستن ×", onClose)
-        if (kind !in listOf("contact", "insurance")) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) { listOf("outgoing" to "بدهی (پرداختنی)", "incoming" to "طلب (دریافتنی)").forEach { (value, label) -> val accent = Color(if (value == "outgoing") 0xFFE11D48 else 0xFF059669); OutlinedButton({ direction = value }, Modifier.weight(1f), shape = appShape, colors = ButtonDefaults.outlinedButtonColors(containerColor = if (direction == value) accent.copy(0.08f) else MaterialTheme.colorScheme.surface, contentColor = accent)) { Text(label, fontSize = 11.sp) } } }
+        if (kind !in listOf("contact", "insurance")) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) { listOf("outgoing" to "بدهی (پرداختنی)", "incoming" to "طلب (دریافتنی)").forEach { (value, label) -> val accent = Color(if (value == "outgoing") 0xFFE11D48 else 0xFF059669); OutlinedButton({ direction = value }, Modifier.weight(1f), shape = AppShape, colors = ButtonDefaults.outlinedButtonColors(containerColor = if (direction == value) accent.copy(0.08f) else MaterialTheme.colorScheme.surface, contentColor = accent)) { Text(label, fontSize = 11.sp) } } }
         Field("عنوان سررسید", title, { title = it })
         if (kind != "contact") {
             Panel {
@@ -189,7 +189,7 @@ fun Editor(original: Entry?, space: String, all: List<Entry>, rial: Boolean, sav
                         planErrors = emptySet()
                         error = ""
                     } catch (failure: Exception) { error = failure.message ?: "اطلاعات معتبر نیست" }
-                }, shape = appShape) { Text("ساخت جدول اقساط") }
+                }, shape = AppShape) { Text("ساخت جدول اقساط") }
                 if (plan.isNotEmpty()) {
                     val principal = parseMoney(amount, rial)
                     val prepaid = parseMoney(upfront, rial)
@@ -253,7 +253,7 @@ fun Editor(original: Entry?, space: String, all: List<Entry>, rial: Boolean, sav
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
         // Saving is disabled while a save is in progress, so the same entries are not submitted
         // twice.
-        Button({ save() }, Modifier.fillMaxWidth(), enabled = !saving, shape = appShape) { Text("ذخیره") }
-        TextButton(onClose, enabled = !saving, shape = appShape) { Text("انصراف") }; Spacer(Modifier.height(40.dp))
+        Button({ save() }, Modifier.fillMaxWidth(), enabled = !saving, shape = AppShape) { Text("ذخیره") }
+        TextButton(onClose, enabled = !saving, shape = AppShape) { Text("انصراف") }; Spacer(Modifier.height(40.dp))
     }
 }

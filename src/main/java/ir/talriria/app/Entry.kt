@@ -1,5 +1,7 @@
 package ir.talriria.app
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 import org.json.JSONObject
@@ -7,8 +9,9 @@ import org.json.JSONObject
 /**
  * New entries start dirty with fresh ids, so they are unsynced until saved.
  */
+@Entity(tableName = "entries")
 data class Entry(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val workspaceId: String,
     val kind: String,
     val payload: String,
@@ -17,6 +20,7 @@ data class Entry(
     val dirty: Boolean = true,
     val mutationId: String = UUID.randomUUID().toString(),
     val conflict: String? = null,
+    val updatedAt: Long = System.currentTimeMillis(),
     ) {
     /**
      * Parses payload again on every call; each getter below pays that cost.

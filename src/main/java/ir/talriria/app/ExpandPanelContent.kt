@@ -57,19 +57,19 @@ fun ColumnScope.ExpandPanelContent(from: MutableState<String>, to: MutableState<
         val save = saveDocument
         Row(verticalAlignment = Alignment.Top) {
             Button({ task {
-                val data = createPdf(scope, live, rial.value)
+                val data = Exports.pdf(scope, live, rial.value)
                 val name = "talriria_${System.currentTimeMillis()}.pdf"
                 // The bytes are stored before the save dialog opens, so they are ready when the
                 // chosen file's Uri comes back.
                 output.value = data
                 save.launch(name)
-            } }, shape = appShape) { Icon(Icons.Default.PictureAsPdf, null) }
+            } }, shape = AppShape) { Icon(Icons.Default.PictureAsPdf, null) }
             Spacer(Modifier.width(8.dp))
             OutlinedButton({ task {
                 val name = "talriria_${System.currentTimeMillis()}.csv"
                 output.value = csv(scope, live, rial.value).toByteArray()
                 save.launch(name)
-            } }, shape = appShape) { Icon(Icons.Default.TableView, null) }
+            } }, shape = AppShape) { Icon(Icons.Default.TableView, null) }
         }
         // Tapping a card marks it as selected; the same filtered list feeds the totals, the
         // exports and these cards.

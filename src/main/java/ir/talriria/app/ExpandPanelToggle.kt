@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Flips the panel's expanded flag each time it is invoked.
  */
-private class ExpandPanelToggle(private val expanded: MutableState<Boolean>) : () -> Unit {
+internal class ExpandPanelToggle(private val expanded: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         expanded.value = expanded.value.not()
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ExportLedgerClick(private val task: (suspend () -> Unit) -> Unit, private val saveDocument: ManagedActivityResultLauncher<String, Uri?>, private val entriesState: State<List<Entry>>, private val rialState: MutableState<Boolean>, private val outputState: MutableState<ByteArray?>) : () -> Unit {
+internal class ExportLedgerClick(private val task: (suspend () -> Unit) -> Unit, private val saveDocument: ManagedActivityResultLauncher<String, Uri?>, private val entriesState: State<List<Entry>>, private val rialState: MutableState<Boolean>, private val outputState: MutableState<ByteArray?>) : () -> Unit {
     override fun invoke() { 
         task { 
             // Builds the workbook off the main thread, then asks where to save it.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ExportPdfAction(
+internal class ExportPdfAction(
     private val task: (suspend () -> Unit) -> Unit,
     private val live: List<Entry>,
     private val saveDocument: ManagedActivityResultLauncher<String, Uri?>,
@@ -18,10 +18,11 @@ private class ExportPdfAction(
             // Rows are obligations plus non-cancelled payments; cancelled payments never reach the
             // PDF.
             val rows = obligations(live) + live.filter { it.kind == "payment" && it.status != "cancelled" }
-            // Rendering runs on Dispatchers.Default to keep the main thread free.
+            // The PDF is built off the main thread on Dispatchers.Default, so a long table does
+            // not block the UI while rendering.
             val bytes = withContext(Dispatchers.Default) { Exports.pdf(rows, live, getRial(rial)) }
-            // The bytes are stored before launch so they already exist when the chosen Uri
-            // returns.
+            // Bytes are stored before the save picker opens, so the result callback can find them
+            // once a Uri is chosen.
             setOutput(output, bytes)
             saveDocument.launch("talriria.pdf")
         }

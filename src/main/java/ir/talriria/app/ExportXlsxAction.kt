@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ExportXlsxAction(
+internal class ExportXlsxAction(
     private val task: (suspend () -> Unit) -> Unit,
     private val saveDocument: ManagedActivityResultLauncher<String, Uri?>,
     private val rows: List<Entry>,
@@ -19,7 +19,7 @@ private class ExportXlsxAction(
             // Building the workbook runs on Dispatchers.Default, keeping the UI responsive for
             // large row lists.
             val bytes = withContext(Dispatchers.Default) {
-                Exports.xlsx(rows, live, readRial(rial))
+                Exports.xlsx(rows, live, getRial(rial))
             }
             // Output must be set before launching the picker, since the save result reads these
             // bytes after the user picks a location.

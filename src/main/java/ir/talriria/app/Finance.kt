@@ -5,6 +5,13 @@ import java.math.MathContext
 import java.math.RoundingMode
 import java.text.DecimalFormat
 
+@JvmName("latinOf") fun String.latin() = latin(this)
+@JvmName("persianOf") fun String.persian() = persian(this)
+@JvmName("parseMoneyOf") fun String.parseMoney(rial: Boolean) = parseMoney(this, rial)
+@JvmName("obligationsOf") fun List<Entry>.obligations() = obligations(this)
+@JvmName("balanceOf") fun Entry.balance(entries: List<Entry>) = balance(this, entries)
+@JvmName("effectiveStatusOf") fun Entry.effectiveStatus(entries: List<Entry>) = effectiveStatus(this, entries)
+
 val kindNames = linkedMapOf(
     "cheque" to "چک",
     "debt" to "بدهی و طلب",

@@ -11,9 +11,9 @@ import kotlinx.coroutines.withContext
  */
 suspend fun importBackupAction(
     repo: Repository, activity: MainActivity, uri: Uri,
-    backupPassword: MutableState<String>, message: MutableState<String?>,
+    backupPassword: MutableState<String>, message: MutableState<String>,
 ) {
-    val bytes = withContext(Dispatchers.IO) { activity.importBackupBytes(uri) }
+    val bytes = withContext(Dispatchers.IO) { readBackupBytes(activity, uri) }
     Backup.restore(repo, bytes, backupPassword.getBackupPassword())
     message.setAppMessage("پشتیبان بازیابی شد")
 }

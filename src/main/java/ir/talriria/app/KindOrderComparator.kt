@@ -3,7 +3,7 @@ package ir.talriria.app
 /**
  * Contacts sort first, then debts and insurance, cheques, installments, and all other kinds.
  */
-private class KindOrderComparator : Comparator<Entry> {
+internal class KindOrderComparator : Comparator<Entry> {
             override fun compare(a: Entry, b: Entry) = compareValues(order(a.kind), order(b.kind))
 
             private fun order(k: String) = when (k) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hides the new-ledger form without touching the entered name.
  */
-private class LedgerCloseAction(private val newLedger: MutableState<Boolean>) : () -> Unit {
+internal class LedgerCloseAction(private val newLedger: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         newLedger.value = false
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the entered contact text into the shared state unchanged.
  */
-private class LedgerContactListener(private val contact: MutableState<String>) : (String) -> Unit {
+internal class LedgerContactListener(private val contact: MutableState<String>) : (String) -> Unit {
     override fun invoke(text: String) {
         contact.value = text
     }

@@ -3,7 +3,7 @@ package ir.talriria.app
 import androidx.compose.runtime.MutableState
 
 /** Creates a ledger with the entered name, then clears the name and hides the new-ledger form. */
-private class LedgerCreateAction(
+internal class LedgerCreateAction(
     private val onCreate: (String) -> Unit,
     private val name: MutableState<String>,
     private val newLedger: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the chosen kind text into the shared state unchanged.
  */
-private class LedgerKindListener(private val kind: MutableState<String>) : (String) -> Unit {
+internal class LedgerKindListener(private val kind: MutableState<String>) : (String) -> Unit {
     override fun invoke(text: String) {
         kind.value = text
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores each edit of the ledger name into the shared state.
  */
-private class LedgerNameListener(private val name: MutableState<String>) : (String) -> Unit {
+internal class LedgerNameListener(private val name: MutableState<String>) : (String) -> Unit {
     override fun invoke(text: String) {
         name.value = text
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each typed search text straight into the shared state.
  */
-private class LedgerSearchListener(private val search: MutableState<String>) : (String) -> Unit {
+internal class LedgerSearchListener(private val search: MutableState<String>) : (String) -> Unit {
     override fun invoke(text: String) {
         search.value = text
     }

@@ -2,7 +2,7 @@ package ir.talriria.app
 
 import androidx.compose.runtime.MutableState
 
-private class LockToggle(private val activity: MainActivity, private val repo: Repository, private val lockedState: MutableState<Boolean>) : (Boolean) -> Unit {
+internal class LockToggle(private val activity: MainActivity, private val repo: Repository, private val lockedState: MutableState<Boolean>) : (Boolean) -> Unit {
     /**
      * State and the "lock" pref change only inside the unlock callback, so turning the lock on or
      * off first requires unlocking.

@@ -13,15 +13,15 @@ fun paymentEntry(
     entry: Entry,
     live: List<Entry>,
     current: MutableState<String>,
-    editing: MutableState<Entry>
+    editing: MutableState<Entry?>
 ) {
     // The payment is filed under the currently selected contact, not necessarily the original
     // entry's contact.
     val contact = current.value
     editing.value = Entry(
-        contact = contact,
+        workspaceId = contact,
         kind = "payment",
-        data = JSONObject()
+        payload = JSONObject()
             .put("title", "پرداخت ${entry.title}")
             .put("amount_rial", balance(entry, live))
             .put("direction", entry.direction)

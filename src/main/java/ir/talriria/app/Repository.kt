@@ -27,7 +27,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val DEFAULT_SERVER = "https://ledger.example/talriria"
+// The server address is a setting: the system property talriria.server, else the given address.
+internal val DEFAULT_SERVER get() = System.getProperty("talriria.server") ?: "https://ledger.example/talriria"
 
 class Repository(val context: Context) {
     val db = Room.databaseBuilder(context, LedgerDatabase::class.java, "talriria.db").build()
@@ -45,7 +46,7 @@ class Repository(val context: Context) {
         prefs.edit().putString("url", value.trimEnd('/')).apply()
     }
 
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(25, TimeUnit.SECONDS)
         .build()
@@ -120,8 +121,11 @@ class Repository(val context: Context) {
             val entry = entries.single()
             syncSpaces()
             val current = entry.copy(mutationId = UUID.randomUUID().toString())
-            val response = request("sync/", "POST", JSONObject().put("mutations", JSONArray().put(mutation(current))))
-            val result = response.getJSONArray("results").getJSONObject(0)
+            // The checks run first; their local write is rolled back when the server refuses.
+            val result = db.withTransaction {
+                saveEntries(entries)
+                request("sync/", "POST", JSONObject().put("mutations", JSONArray().put(mutation(current)))).getJSONArray("results").getJSONObject(0)
+            }
             if (result.getString("status") == "conflict") {
                 result.optJSONObject("server")?.let { dao.put(decode(it)) }
                 error("رکورد در دستگاه دیگری تغییر کرده است. فرم را ببندید و دوباره باز کنید.")
@@ -131,7 +135,7 @@ class Repository(val context: Context) {
             return@withLock
         }
         db.withTransaction {
-            entries.forEach { dao.put(it) }
+            saveEntries(entries)
         }
         Reminders.rebuild(context, dao.all())
         WorkManager.getInstance(context).enqueueUniqueWork("sync-now", ExistingWorkPolicy.REPLACE,
@@ -234,9 +238,5 @@ class Repository(val context: Context) {
                 if (dao.files().none { it.remoteId == remoteId }) dao.putFile(LocalFile(recordId = entry.id, name = remote.getString("name"), path = "", remoteId = remoteId))
             }
         }
-    }
-
-    suspend fun fileBytes(file: LocalFile): ByteArray = withContext(Dispatchers.IO) {
-        File(file.path).readBytes()
     }
 }

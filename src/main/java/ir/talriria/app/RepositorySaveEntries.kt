@@ -6,7 +6,7 @@ import java.util.UUID
  * Each entry is checked and then written before the next one, so a failed check leaves the earlier
  * entries saved.
  */
-suspend fun Repository.save(entries: List<Entry>) {
+suspend fun Repository.saveEntries(entries: List<Entry>) {
     for (entry in entries) {
         require(entry.title.isNotBlank() && entry.title.length <= 200) { "عنوان لازم است" }
         require(entry.amount in 0..9_000_000_000_000_000L) { "مبلغ معتبر نیست" }
@@ -39,6 +39,6 @@ suspend fun Repository.save(entries: List<Entry>) {
         }
 
         // هر ذخیره با یک نسخه‌ی تازه و علامت تغییر برای همگام‌سازی نوشته می‌شود.
-        dao.put(entry.copy(dirty = true, revision = UUID.randomUUID().toString()))
+        dao.put(entry.copy(dirty = true, mutationId = UUID.randomUUID().toString()))
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Writes the pending output bytes to the chosen document, then clears them so the same output is
  * not saved twice.
  */
-suspend fun saveDocumentAction(activity: MainActivity, uri: Uri, output: MutableState<ByteArray?>, message: MutableState<String?>) {
+suspend fun saveDocumentAction(activity: MainActivity, uri: Uri, output: MutableState<ByteArray?>, message: MutableState<String>) {
     withContext(Dispatchers.IO) { activity.contentResolver.openOutputStream(uri)!!.use { it.write(output.getOutputBytes()!!) } }
     output.setAppOutput(null)
     message.setAppMessage("فایل ذخیره شد")

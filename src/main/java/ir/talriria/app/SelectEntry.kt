@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Selection callback that stores the entry passed in.
  */
-private class SelectEntry(private val selected: MutableState<Entry?>) : (Entry) -> Unit {
+internal class SelectEntry(private val selected: MutableState<Entry?>) : (Entry) -> Unit {
     override fun invoke(it: Entry) {
         setSelected(selected, it)
     }

@@ -2,7 +2,7 @@ package ir.talriria.app
 
 import androidx.compose.runtime.MutableState
 
-private class SelectEntryAction(
+internal class SelectEntryAction(
     private val entry: Entry,
     private val selected: MutableState<Entry?>
 ) : () -> Unit {

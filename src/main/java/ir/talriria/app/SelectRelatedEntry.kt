@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that makes the related entry the selected one.
  */
-private class SelectRelatedEntry(
+internal class SelectRelatedEntry(
     private val related: Entry,
     private val selected: MutableState<Entry?>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that always switches to tab index 2.
  */
-private class SelectTabTwo(private val tab: MutableState<Int>) : () -> Unit {
+internal class SelectTabTwo(private val tab: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         setTab(tab, 2)
     }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SettingsSection(private val showThemeState: MutableState<Boolean>, private val tabState: MutableState<Int>, private val rialState: MutableState<Boolean>, private val repo: Repository) : @Composable ColumnScope.() -> Unit {
+internal class SettingsSection(private val showThemeState: MutableState<Boolean>, private val tabState: MutableState<Int>, private val rialState: MutableState<Boolean>, private val repo: Repository) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(panel: ColumnScope) {
         // Falls back to the white theme label when the current theme has no entry in designThemes.

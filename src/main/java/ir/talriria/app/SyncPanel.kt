@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-private class SyncPanel(
+internal class SyncPanel(
     private val repo: Repository,
     private val task: (suspend () -> Unit) -> Unit,
     private val message: MutableState<String>
@@ -26,7 +26,7 @@ private class SyncPanel(
                     setMessage(message,"همگام‌سازی انجام شد")
                 }
             },
-            shape = appShape
+            shape = AppShape
         ) { Text("همگام‌سازی", color = Color.White) }
     }
 }

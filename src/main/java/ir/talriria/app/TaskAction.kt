@@ -3,7 +3,7 @@ package ir.talriria.app
 import androidx.compose.runtime.MutableState
 import java.io.IOException
 
-suspend fun taskAction(action: suspend () -> Unit, refresh: MutableState<Int>, showUpgrade: MutableState<Boolean>, error: MutableState<String?>, busy: MutableState<Boolean>) {
+suspend fun taskAction(action: suspend () -> Unit, refresh: MutableState<Int>, showUpgrade: MutableState<Boolean>, error: MutableState<String>, busy: MutableState<Boolean>) {
     // Refresh is bumped on success and on general failure, but not on a record-limit error, which
     // only shows the upgrade prompt.
     try { action(); refresh.setAppRefresh(refresh.getAppRefresh() + 1) }
