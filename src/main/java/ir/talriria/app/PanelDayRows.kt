@@ -10,9 +10,9 @@ import org.json.JSONArray
  * Day 3 and day 0 toggle the advance warning and the due-day notice in the stored default set;
  * other values in days are kept but shown by no row here.
  */
-internal class PanelDayRows(private val days: Set<Int>, private val repo: Repository, private val defaultDaysState: MutableState<String>) : @Composable (ColumnScope) -> Unit {
+internal class PanelDayRows(private val days: Set<Int>, private val repo: Repository, private val defaultDaysState: MutableState<String>) {
     @Composable
-    override fun invoke(panel: ColumnScope) {
+    operator fun invoke(panel: ColumnScope) {
         ToggleRow("هشدار ۳ روز قبل از سررسید", days.contains(3), DayToggleHandler(days, repo, defaultDaysState))
         ToggleRow("اعلان روز سررسید (ساعت ۹:۰۰)", days.contains(0)) { enabled -> setDay(days, repo, defaultDaysState, 0, enabled) }
         Label("پیش‌فرض موارد جدید؛ زمان هر سررسید در فرم قابل تغییر است.", 10, MaterialTheme.colorScheme.onSurfaceVariant)

@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class SettingsSection(private val showThemeState: MutableState<Boolean>, private val tabState: MutableState<Int>, private val rialState: MutableState<Boolean>, private val repo: Repository) : @Composable (ColumnScope) -> Unit {
+internal class SettingsSection(private val showThemeState: MutableState<Boolean>, private val tabState: MutableState<Int>, private val rialState: MutableState<Boolean>, private val repo: Repository) {
     @Composable
-    override fun invoke(panel: ColumnScope) {
+    operator fun invoke(panel: ColumnScope) {
         // Falls back to the white theme label when the current theme has no entry in designThemes.
         val s = designThemes[localDesignTheme.current] ?: "سفید"; 
         SettingRow("قالب رنگی برنامه", s) { showThemeState.value = !showThemeState.value }

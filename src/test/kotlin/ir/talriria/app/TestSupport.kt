@@ -4,9 +4,23 @@ import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import ir.talriria.stubs.LedgerServer
+import org.junit.rules.ExternalResource
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 
 /** The server stand-in for this sandbox, with the app pointed at it. */
 object Stub {
@@ -16,16 +30,52 @@ object Stub {
     fun phone() = "0912%07d".format(++next + (System.nanoTime() % 1000000).toInt())
 }
 
+/** Points the app at the stand-in before the activity starts, and runs WorkManager's work synchronously. */
+class AppRule : ExternalResource() {
+    override fun before() {
+        Stub.point()
+        WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext(), Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    }
+}
+
 typealias Ui = AndroidComposeTestRule<*, MainActivity>
 
 fun Ui.has(text: String, substring: Boolean = false) = onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-fun Ui.await(text: String, substring: Boolean = false) = waitUntil(15000) { has(text, substring) }
-fun Ui.click(text: String) = onNodeWithText(text).performClick()
-fun Ui.type(label: String, text: String) = onNodeWithText(label).performTextInput(text)
+fun Ui.await(text: String, substring: Boolean = false) = try { waitUntil(15000) { has(text, substring) } } catch (e: Throwable) { println("TREE " + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+fun Ui.click(text: String) = try { onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick() } catch (e: AssertionError) { println("TREE " + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+fun Ui.type(label: String, text: String) = onNodeWithText(label).apply { runCatching { performScrollTo() } }.performTextInput(text)
+
+/** Calls the stand-in as another phone would. */
+fun api(path: String, method: String = "GET", body: JSONObject? = null, token: String = ""): String {
+    val request = Request.Builder().url("https://localhost:${Stub.server.port()}/talriria/api/$path")
+        .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+    if (token.isNotBlank()) request.header("Authorization", "Token $token")
+    return OkHttpClient().newCall(request.build()).execute().use { it.body!!.string() }
+}
+
+fun Ui.newLedger(name: String = "دفتر خانه") {
+    click("دفتر جدید")
+    type("نام دفتر", name)
+    click("ساخت دفتر")
+    waitUntil(15000) { onAllNodesWithContentDescription("ثبت سررسید").fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** Opens the editor from the main list, fills title and amount (toman), saves. */
+fun Ui.newEntry(title: String, amount: String = "1000", saved: Boolean = true, fill: Ui.() -> Unit = {}) {
+    onNodeWithContentDescription("ثبت سررسید").performClick()
+    type("عنوان سررسید", title)
+    type("مبلغ (تومان)", amount)
+    fill()
+    save(saved)
+}
+
+fun Ui.save(saved: Boolean = true) {
+    click("ذخیره")
+    if (saved) waitUntil(15000) { !has("ذخیره") }
+}
 
 /** Signs up through the sign-in screen with the code the stand-in issued; ends on the main screen. */
 fun Ui.signUp(phone: String = Stub.phone(), password: String = "secret1"): String {
-    Stub.point()
     click("ثبت‌نام")
     type("شماره موبایل", phone)
     type("رمز عبور", password)
