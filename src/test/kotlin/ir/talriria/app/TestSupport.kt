@@ -4,6 +4,10 @@ import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.printToString
@@ -53,18 +57,37 @@ fun api(path: String, method: String = "GET", body: JSONObject? = null, token: S
     return OkHttpClient().newCall(request.build()).execute().use { it.body!!.string() }
 }
 
+fun Ui.replace(label: String, text: String) = onNodeWithText(label).performScrollTo().performTextReplacement(text)
+
+/** Picks an option of a Choices dropdown. */
+fun Ui.choose(label: String, option: String) {
+    onAllNodesWithContentDescription("انتخاب: $label")[0].performScrollTo().performClick()
+    val item = hasText(option, substring = true) and hasAnyAncestor(isPopup())
+    waitUntil(5000) { onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
+    onNode(item).performClick()
+}
+
+/** Signs up and has the stand-in mark the account paid, as only a test may; ends on the list. */
+fun Ui.paidSignUp(): String {
+    val phone = signUp()
+    Stub.server.setActivated(phone, true)
+    click("تنظیمات"); click("بررسی خرید"); await("نسخهٔ کامل فعال شد"); click("دفتر")
+    return phone
+}
+
 fun Ui.newLedger(name: String = "دفتر خانه") {
     click("دفتر جدید")
     type("نام دفتر", name)
     click("ساخت دفتر")
-    waitUntil(15000) { onAllNodesWithContentDescription("ثبت سررسید").fetchSemanticsNodes().isNotEmpty() }
+    val repo = (activity.application as TalririaApp).repo
+    waitUntil(15000) { kotlinx.coroutines.runBlocking { repo.dao.spaces() }.any { it.name == name } && onAllNodesWithContentDescription("ثبت سررسید").fetchSemanticsNodes().isNotEmpty() }
 }
 
 /** Opens the editor from the main list, fills title and amount (toman), saves. */
 fun Ui.newEntry(title: String, amount: String = "1000", saved: Boolean = true, fill: Ui.() -> Unit = {}) {
     onNodeWithContentDescription("ثبت سررسید").performClick()
     type("عنوان سررسید", title)
-    type("مبلغ (تومان)", amount)
+    if (amount.isNotEmpty()) type("مبلغ (تومان)", amount)
     fill()
     save(saved)
 }
