@@ -42,12 +42,11 @@ object Reminders {
             // instead of matching ones already fired.
             if (d >= LocalDate.now()) enqueue(context,it.id,d.atTime(it.json().optInt("reminder_hour",9),0),"${it.id}:${it.due}:${days.getInt(k)}")
         }
-        if (due < LocalDate.now()) {
-            var d=LocalDate.now().atTime(it.json().optInt("reminder_hour",9),0)
-            // If today's hour has passed, the overdue reminder moves to tomorrow at that hour.
-            if(d<LocalDateTime.now())d=d.plusDays(1)
-            enqueue(context,it.id,d,"${it.id}:overdue:${d.toLocalDate()}")
-        }
+        // The first overdue reminder comes the day after due (the key ReminderWorker also queues),
+        // so a rebuild never drops the daily chain; if today's hour has passed, it moves to tomorrow.
+        var d=maxOf(LocalDate.now(),due.plusDays(1)).atTime(it.json().optInt("reminder_hour",9),0)
+        if(d<LocalDateTime.now())d=d.plusDays(1)
+        enqueue(context,it.id,d,"${it.id}:overdue:${d.toLocalDate()}")
       }
     }
     fun enqueue(context: Context, id: String, date: LocalDateTime, key: String, snooze:Boolean=false) {
