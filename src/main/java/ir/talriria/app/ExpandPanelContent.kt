@@ -63,13 +63,13 @@ fun ColumnScope.ExpandPanelContent(from: MutableState<String>, to: MutableState<
                 // chosen file's Uri comes back.
                 output.value = data
                 save.launch(name)
-            } }, shape = AppShape) { Icon(Icons.Default.PictureAsPdf, null) }
+            } }, shape = AppShape) { Icon(Icons.Default.PictureAsPdf, "خروجی PDF") }
             Spacer(Modifier.width(8.dp))
             OutlinedButton({ task {
                 val name = "talriria_${System.currentTimeMillis()}.csv"
                 output.value = csv(scope, live, rial.value).toByteArray()
                 save.launch(name)
-            } }, shape = AppShape) { Icon(Icons.Default.TableView, null) }
+            } }, shape = AppShape) { Icon(Icons.Default.TableView, "خروجی CSV") }
         }
         // Tapping a card marks it as selected; the same filtered list feeds the totals, the
         // exports and these cards.
