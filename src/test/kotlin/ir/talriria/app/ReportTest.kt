@@ -1,6 +1,5 @@
 package ir.talriria.app
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,7 +16,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,11 +41,7 @@ class ReportTest {
     private fun picked(): ByteArray {
         val file = File.createTempFile("export", null)
         val uri = Uri.fromFile(file)
-        lateinit var intent: Intent
-        ui.waitUntil(15000) { generateSequence { shadowOf(ui.activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CREATE_DOCUMENT }?.also { intent = it } != null }
-        // The file's own stream: Robolectric opens file Uris only with java.io opened to it.
-        shadowOf(ui.activity.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
-        shadowOf(ui.activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(uri))
+        ui.answer(Intent.ACTION_CREATE_DOCUMENT, data = Intent().setData(uri))
         ui.await("فایل ذخیره شد"); ui.click("بستن")
         return file.readBytes()
     }

@@ -1,6 +1,5 @@
 package ir.talriria.app
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -23,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Sync both ways, conflicts and attachments, from MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,12 +40,7 @@ class SyncTest {
         api("sync/", "POST", JSONObject().put("mutations", JSONArray().put(record.put("mutation_id", "m" + System.nanoTime()).put("base_version", record.getInt("version")))), token(phone))
     }
 
-    private fun answerPicker(action: String, file: File) {
-        val shadow = shadowOf(ui.activity)
-        var intent: Intent? = null
-        ui.waitUntil(15000) { intent = generateSequence { shadow.nextStartedActivity }.firstOrNull { it.action == action }; intent != null }
-        shadow.receiveResult(intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
+    private fun answerPicker(action: String, file: File) = ui.answer(action, data = Intent().setData(Uri.fromFile(file)))
 
     @Test
     fun savesSyncInTheBackgroundAndKeepTheFailureUntilASyncSucceeds() {

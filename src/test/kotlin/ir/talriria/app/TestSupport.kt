@@ -19,6 +19,9 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import ir.talriria.stubs.LedgerServer
+import android.app.Activity
+import android.content.Intent
+import org.robolectric.Shadows.shadowOf
 import org.junit.rules.ExternalResource
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -48,6 +51,15 @@ fun Ui.has(text: String, substring: Boolean = false) = onAllNodesWithText(text, 
 fun Ui.await(text: String, substring: Boolean = false) = try { waitUntil(15000) { has(text, substring) } } catch (e: Throwable) { println("TREE " + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
 fun Ui.click(text: String) = try { onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick() } catch (e: AssertionError) { println("TREE " + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
 fun Ui.type(label: String, text: String) = onNodeWithText(label).apply { runCatching { performScrollTo() } }.performTextInput(text)
+
+/** Answers the activity the app started whose action contains [action], as a picker or the device check would. */
+fun Ui.answer(action: String, code: Int = Activity.RESULT_OK, data: Intent? = null) {
+    val shadow = shadowOf(activity)
+    var intent: Intent? = null
+    waitUntil(15000) { intent = generateSequence { shadow.nextStartedActivity }.firstOrNull { it.action.orEmpty().contains(action) }; intent != null }
+    shadow.receiveResult(intent, code, data)
+    waitForIdle()
+}
 
 /** Calls the stand-in as another phone would. */
 fun api(path: String, method: String = "GET", body: JSONObject? = null, token: String = ""): String {
