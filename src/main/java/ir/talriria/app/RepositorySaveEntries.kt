@@ -3,8 +3,8 @@ package ir.talriria.app
 import java.util.UUID
 
 /**
- * Each entry is checked and then written before the next one, so a failed check leaves the earlier
- * entries saved.
+ * Each entry is checked and then written before the next one; Repository.save runs this in one
+ * transaction, so a failed check saves none of them.
  */
 suspend fun Repository.saveEntries(entries: List<Entry>) {
     for (entry in entries) {
