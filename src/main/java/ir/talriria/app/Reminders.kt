@@ -43,9 +43,10 @@ object Reminders {
             if (d >= LocalDate.now()) enqueue(context,it.id,d.atTime(it.json().optInt("reminder_hour",9),0),"${it.id}:${it.due}:${days.getInt(k)}")
         }
         // The first overdue reminder comes the day after due (the key ReminderWorker also queues),
-        // so a rebuild never drops the daily chain; if today's hour has passed, it moves to tomorrow.
+        // so a rebuild never drops the daily chain; if today's hour has passed, or today's reminder
+        // has fired, it moves to tomorrow.
         var d=maxOf(LocalDate.now(),due.plusDays(1)).atTime(it.json().optInt("reminder_hour",9),0)
-        if(d<LocalDateTime.now())d=d.plusDays(1)
+        if(d<LocalDateTime.now()||context.getSharedPreferences("notified",Context.MODE_PRIVATE).getBoolean("${it.id}:overdue:${d.toLocalDate()}",false))d=d.plusDays(1)
         enqueue(context,it.id,d,"${it.id}:overdue:${d.toLocalDate()}")
       }
     }

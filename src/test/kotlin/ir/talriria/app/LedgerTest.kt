@@ -19,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** Ledgers and entries, each job from MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +32,7 @@ class LedgerTest {
     private fun details() = ui.click("اطلاعات تکمیلی و وضعیت")
     private fun pickDate(field: String, vararg steps: String) {
         ui.onNodeWithContentDescription("انتخاب تاریخ: $field").performScrollTo().performClick()
-        steps.forEach { ui.onNodeWithContentDescription(it).performClick() }
+        steps.forEach { ui.onNodeWithContentDescription(it).performScrollTo().performClick() }
         ui.click("تایید")
     }
 
@@ -76,6 +77,7 @@ class LedgerTest {
         ui.newEntry("", saved = false)
         ui.await("عنوان لازم است")
         ui.type("عنوان سررسید", "چک")
+        RuntimeEnvironment.setQualifiers("+land") // the phone turns; the form stays
         ui.replace("مبلغ (تومان)", "دو هزار")
         ui.save(false)
         ui.await("مبلغ معتبر وارد کنید")
@@ -134,6 +136,10 @@ class LedgerTest {
         ui.await("جستجو")
         ui.choose("نوع", "چک")
         ui.waitUntil(5000) { !ui.has("بدهی به علی") }
+        // Another ledger's list is not filtered by this ledger's contact.
+        ui.newLedger("دوم"); ui.choose("دفتر مالی فعال", "دوم"); ui.newEntry("قبض")
+        ui.choose("دفتر مالی فعال", "دفتر خانه"); ui.choose("طرف‌حساب", "علی")
+        ui.choose("دفتر مالی فعال", "دوم"); ui.await("قبض")
     }
 
     @Test
@@ -197,11 +203,14 @@ class LedgerTest {
             onNodeWithContentDescription("انتخاب تاریخ: سررسید شمسی").performScrollTo().performClick()
             onNodeWithContentDescription("سال قبل").performClick()
             click("آبان")
-            onNode(hasText("انصراف") and hasAnyAncestor(isDialog())).performClick()
+            onNode(hasText("انصراف") and hasAnyAncestor(isDialog())).performScrollTo().performClick()
             pickDate("سررسید شمسی", "سال قبل")
             onNodeWithContentDescription("انتخاب تاریخ: سررسید شمسی").performScrollTo().performClick()
             click("آبان"); click("تایید")
         }
         assertEquals(chooseJalaliMonth(chooseJalaliMonth(today, year - 1, Dates.show(today.toString()).latin().split('/')[1].toInt()), year - 1, 8).toString(), entry("چک آبان").due)
+        val first = today.minusDays(Dates.show(today.toString()).latin().takeLast(2).toLong() - 1) // a day from the month's grid
+        ui.newEntry("چک اول ماه") { pickDate("سررسید شمسی", "روز " + Dates.show(first.toString())) }
+        assertEquals(first.toString(), entry("چک اول ماه").due)
     }
 }

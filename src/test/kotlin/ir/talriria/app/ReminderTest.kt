@@ -84,5 +84,9 @@ class ReminderTest {
         assertTrue(posted.isEmpty())
         fire("child:$due:0")
         assertEquals("child • " + Dates.show(due.toString()), posted.single().extras.getString("android.text"))
+        // Today's overdue reminder has fired: a later hour keeps the chain with tomorrow's.
+        app.getSharedPreferences("notified", 0).edit().putBoolean("late:overdue:$today", true).commit()
+        Reminders.rebuild(app, listOf(entries.last().let { it.copy(payload = it.json().put("reminder_hour", 23).toString()) }))
+        assertEquals(1, pending("late").size)
     }
 }

@@ -120,9 +120,9 @@ class SyncTest {
         answerPicker(Intent.ACTION_OPEN_DOCUMENT, big)
         ui.await("حداکثر اندازه فایل ۱۰ مگابایت است"); ui.click("باشه")
         ui.click("پیوست فایل")
+        ui.activityRule.scenario.recreate() // the system may recreate the app while the picker is open
         answerPicker(Intent.ACTION_OPEN_DOCUMENT, File(ui.activity.cacheDir, "scan.pdf").apply { writeBytes("%PDF-1.4 scan".toByteArray()) })
         ui.await("پیوست روی گوشی ذخیره شد")
-        ui.click("بازگشت به فهرست")
         sync()
         assertTrue(api("records/$id/attachments/", token = token(phone)).contains("document"))
         val remote = "%PDF-1.4 from another phone".toByteArray()
