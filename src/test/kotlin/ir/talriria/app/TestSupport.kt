@@ -115,7 +115,7 @@ fun Ui.signUp(phone: String = Stub.phone(), password: String = "secret1"): Strin
     type("شماره موبایل", phone)
     type("رمز عبور", password)
     click("ارسال کد")
-    waitUntil(15000) { Stub.server.lastCode(phone) != null }
+    await("کد تأیید ارسال شد") // the message bar is up before the next taps, so it can't take them
     type("کد تأیید", Stub.server.lastCode(phone))
     click("ورود")
     await("دفتر جدید")
