@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Destructive action label; RowScope restricts it to Row-scoped slots like buttons.
+ * Conflict choice label for taking the server copy over the phone's copy.
  */
-internal object MainActivityLambda34 {
+internal object AcceptServerCopyLabel {
     val content: @Composable RowScope.() -> Unit = {
-        Text(text = "حذف")
+        Text("پذیرش نسخه سرور")
     }
 }

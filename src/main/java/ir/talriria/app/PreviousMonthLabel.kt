@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Shared top-level lambda, usable as any RowScope button content slot.
  */
-internal val previousMonthLabel: @Composable() (RowScope.() -> Unit) = {
+internal val previousMonthLabel: @Composable RowScope.() -> Unit = {
     Text("ماه قبل")
 }

@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Conflict choice label for keeping the phone's copy; pair with the server option.
+ * Destructive action label; RowScope restricts it to Row-scoped slots like buttons.
  */
-internal object MainActivityLambda8 {
+internal object DeleteLabel {
     val content: @Composable RowScope.() -> Unit = {
-        Text("نگه‌داشتن نسخه گوشی")
+        Text(text = "حذف")
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Bare plus sign at 21sp, larger than nearby labels, so it reads as an icon.
  */
-internal object MainActivityLambda6 {
+internal object AddEntryIcon {
     val content: @Composable () -> Unit = {
         Text("+", fontSize = 21.sp)
     }

@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Conflict choice label for taking the server copy over the phone's copy.
+ * Conflict choice label for keeping the phone's copy; pair with the server option.
  */
-internal object MainActivityLambda9 {
+internal object KeepPhoneCopyLabel {
     val content: @Composable RowScope.() -> Unit = {
-        Text("پذیرش نسخه سرور")
+        Text("نگه‌داشتن نسخه گوشی")
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Message text claims the deletion syncs to other phones; keep it consistent with what the sync
  * code actually does.
  */
-internal object MainActivityLambda4 {
+internal object DeleteNotice {
     val content: @Composable () -> Unit = {
         Text("رکورد از دفتر حذف و این تغییر با گوشی‌های دیگر همگام می‌شود.")
     }

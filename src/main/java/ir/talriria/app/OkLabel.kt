@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Confirmation label; RowScope restricts it to Row-scoped slots like dialog buttons.
  */
-internal object MainActivityLambda33 {
+internal object OkLabel {
     val content: @Composable RowScope.() -> Unit = {
         Text(text = "باشه")
     }

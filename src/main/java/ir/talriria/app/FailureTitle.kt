@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Generic failure title with no detail, so errors of every kind look the same.
  */
-internal object MainActivityLambda32 {
+internal object FailureTitle {
     val content: @Composable () -> Unit = {
         Text(text = "عملیات انجام نشد")
     }

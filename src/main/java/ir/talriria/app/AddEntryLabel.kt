@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Label is fixed at 12sp bold, so it does not follow the theme's typography.
  */
-internal object MainActivityLambda5 {
+internal object AddEntryLabel {
     val content: @Composable () -> Unit = {
         Text("ثبت سررسید", fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver means this only fits Row-scoped slots, such as a button's content.
  */
-internal object MainActivityLambda7 {
+internal object BackToListLabel {
     val content: @Composable RowScope.() -> Unit = {
         Text("بازگشت به فهرست")
     }

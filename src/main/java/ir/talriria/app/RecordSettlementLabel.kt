@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Colour is read from MaterialTheme when composed, so it follows the enclosing theme.
  */
-internal val recordSettlementLabel: @Composable() (RowScope.() -> Unit) = {
+internal val recordSettlementLabel: @Composable RowScope.() -> Unit = {
     Label("✓ ثبت تسویه", 10, MaterialTheme.colorScheme.primary, true)
 }

@@ -9,26 +9,26 @@ import androidx.compose.runtime.Composable
  * lambda instance that every caller shares, so passing it gives the same content object on each
  * recomposition.
  */
-internal val confirmDateLabel: @Composable() (RowScope.() -> Unit) = {
+internal val confirmDateLabel: @Composable RowScope.() -> Unit = {
     Text("تأیید تاریخ")
 }
 
-internal val todayLabel: @Composable() (RowScope.() -> Unit) = {
+internal val todayLabel: @Composable RowScope.() -> Unit = {
     Text("امروز")
 }
 
-internal val cancelLabel: @Composable() (RowScope.() -> Unit) = {
+internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text("انصراف")
 }
 
-internal val clearDateLabel: @Composable() (RowScope.() -> Unit) = {
+internal val clearDateLabel: @Composable RowScope.() -> Unit = {
     Text("پاک کردن تاریخ")
 }
 
-internal val customDayLabel: @Composable() (RowScope.() -> Unit) = {
+internal val customDayLabel: @Composable RowScope.() -> Unit = {
     Text("+ روز دلخواه")
 }
 
-internal val addDayLabel: @Composable() (RowScope.() -> Unit) = {
+internal val addDayLabel: @Composable RowScope.() -> Unit = {
     Text("افزودن روز")
 }
