@@ -34,10 +34,10 @@ import org.json.JSONObject
 @Composable
 fun Editor(original: Entry?, space: String, all: List<Entry>, rial: Boolean, saving: Boolean, onClose: () -> Unit, onSave: (List<Entry>) -> Unit, spaces: List<Space> = emptyList()) {
     // Workspace the entry is saved to; switching it clears the contact and linked selections.
-    var local by remember { mutableStateOf(original?.workspaceId ?: space) }
+    var workspace by remember { mutableStateOf(original?.workspaceId ?: space) }
     // This is recomputed on every composition, so contact and payment choices follow the currently
     // selected workspace.
-    val scoped = all.filter { it.workspaceId == local }
+    val scoped = all.filter { it.workspaceId == workspace }
     val existing = remember(original?.id) { original?.json() ?: JSONObject() }
     var kind by remember { mutableStateOf(original?.kind ?: "debt") }
     var title by remember { mutableStateOf(existing.optString("title")) }
@@ -107,7 +107,7 @@ fun Editor(original: Entry?, space: String, all: List<Entry>, rial: Boolean, sav
             if (cleanReminderDays.size > 20 || cleanReminderDays.any { it !in 0..365 }) throw IllegalArgumentException("روز یادآوری باید بین صفر و ۳۶۵ باشد")
             if (reminderHour !in 0..23) throw IllegalArgumentException("ساعت معتبر نیست")
             json.put("reminder_days", JSONArray(cleanReminderDays)).put("reminder_hour", reminderHour)
-            val primary = original?.copy(payload = json.toString()) ?: Entry(workspaceId = local, kind = kind, payload = json.toString())
+            val primary = original?.copy(payload = json.toString()) ?: Entry(workspaceId = workspace, kind = kind, payload = json.toString())
             val entries = mutableListOf(primary)
             // This counts as an edit only when the original id is found in all. An original passed
             // in but absent from all is saved like a new record and may still generate
@@ -138,10 +138,10 @@ fun Editor(original: Entry?, space: String, all: List<Entry>, rial: Boolean, sav
                     // Each child points to the parent through primary.id. Children inherit the
                     // parent's direction, contact and reminder settings, and always start as
                     // pending.
-                    installmentDates.forEachIndexed { i, (due, amount) -> entries += Entry(workspaceId = local, kind = "installment", payload = JSONObject().put("title", "$title • قسط ${(i + 1).toString().persian()}").put("amount_rial", amount).put("due_date", due).put("direction", json.getString("direction")).put("status", "pending").put("contact_id", contactId).put("parent_id", primary.id).put("reminder_days", JSONArray(cleanReminderDays)).put("reminder_hour", reminderHour).toString()) }
+                    installmentDates.forEachIndexed { i, (due, amount) -> entries += Entry(workspaceId = workspace, kind = "installment", payload = JSONObject().put("title", "$title • قسط ${(i + 1).toString().persian()}").put("amount_rial", amount).put("due_date", due).put("direction", json.getString("direction")).put("status", "pending").put("contact_id", contactId).put("parent_id", primary.id).put("reminder_days", JSONArray(cleanReminderDays)).put("reminder_hour", reminderHour).toString()) }
                     // The prepayment is recorded as a payment dated today. It is linked to the
                     // parent only for debt and installment; insurance prepayments stay unlinked.
-                    if (prepaid > 0) entries += Entry(workspaceId = local, kind = "payment", payload = JSONObject().put("title", "پیش\u200cپرداخت $title").put("amount_rial", prepaid).put("direction", json.getString("direction")).put("contact_id", contactId).put("status", "pending").put("paid_date", LocalDate.now().toString()).also { if (kind == "debt" || kind == "installment") it.put("linked_id", primary.id) }.toString())
+                    if (prepaid > 0) entries += Entry(workspaceId = workspace, kind = "payment", payload = JSONObject().put("title", "پیش\u200cپرداخت $title").put("amount_rial", prepaid).put("direction", json.getString("direction")).put("contact_id", contactId).put("status", "pending").put("paid_date", LocalDate.now().toString()).also { if (kind == "debt" || kind == "installment") it.put("linked_id", primary.id) }.toString())
                 }
             }
             onSave(entries)
@@ -160,8 +160,8 @@ fun Editor(original: Entry?, space: String, all: List<Entry>, rial: Boolean, sav
             }
             // The workspace can be changed only for new records. Changing it clears the contact
             // and linked ids, which belong to the previous workspace.
-            if (original == null && spaces.isNotEmpty()) Choices("دفتر مالی", spaces.associate { it.id to it.name }, local) { local = it; contactId = ""; linked = "" }
-            else Panel { Label("دفتر مالی", 11); Label(spaces.firstOrNull { it.id == local }?.name ?: "دفتر فعال", 14, bold = true) }
+            if (original == null && spaces.isNotEmpty()) Choices("دفتر مالی", spaces.associate { it.id to it.name }, workspace) { workspace = it; contactId = ""; linked = "" }
+            else Panel { Label("دفتر مالی", 11); Label(spaces.firstOrNull { it.id == workspace }?.name ?: "دفتر فعال", 14, bold = true) }
             DateField(when (kind) { "payment" -> "تاریخ پرداخت شمسی"; "insurance" -> "پایان اعتبار شمسی"; else -> "سررسید شمسی" }, due, { due = it })
         }
         // Switching kind resets the status to that kind's default and drops the plan. Both depend

@@ -55,7 +55,7 @@ class ReportRulesTest {
 
     private fun report(live: List<Entry>) = ui.setContent {
         val save = rememberLauncherForActivityResult(CreateDocument("*/*")) {}
-        Column(Modifier.verticalScroll(rememberScrollState())) { ExpandPanelContent(from, to, mapOf("" to "همه"), mutableStateOf(""), status, live, mutableStateOf(true), {}, save, mutableStateOf(null), mutableStateOf(null)) }
+        Column(Modifier.verticalScroll(rememberScrollState())) { ReportContent(from, to, mapOf("" to "همه"), mutableStateOf(""), status, live, mutableStateOf(true), {}, save, mutableStateOf(null), mutableStateOf(null)) }
     }
     private fun texts() = ui.waitForIdle().let { ui.onAllNodes(SemanticsMatcher.keyIsDefined(Text)).fetchSemanticsNodes().flatMap { it.config[Text].map { t -> t.text } } }
     private fun metric(label: String, rial: Long) = texts().let { assertEquals(label, money(rial, true), it[it.indexOf(label) + 1]) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that always switches to tab index 2, closing any open detail so the calendar shows.
  */
-internal class SelectTabTwo(private val tab: MutableState<Int>, private val selected: MutableState<Entry?>) : () -> Unit {
+internal class OpenCalendarTab(private val tab: MutableState<Int>, private val selected: MutableState<Entry?>) : () -> Unit {
     override fun invoke() {
         setTab(tab, 2)
         setSelected(selected, null)

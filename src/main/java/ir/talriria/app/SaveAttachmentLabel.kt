@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Composable row content that only shows the attachment file name; the file is fixed at
  * construction.
  */
-internal class LastPaymentText(private val file: LocalFile) {
+internal class SaveAttachmentLabel(private val file: LocalFile) {
     @Composable operator fun invoke(scope: RowScope) { Text("ذخیره پیوست: ${file.name}") }
 }

@@ -24,7 +24,7 @@ import kotlin.collections.plus
 import kotlin.collections.sumOf
 
 @Composable
-fun ColumnScope.ExpandPanelContent(from: MutableState<String>, to: MutableState<String>, contacts: Map<String, String>, contact: MutableState<String>, reportStatus: MutableState<String>, live: List<Entry>, rial: MutableState<Boolean>, task: (suspend () -> Unit) -> Unit, saveDocument: ManagedActivityResultLauncher<String, Uri?>, output: MutableState<ByteArray?>, selected: MutableState<Entry?>) {
+fun ColumnScope.ReportContent(from: MutableState<String>, to: MutableState<String>, contacts: Map<String, String>, contact: MutableState<String>, reportStatus: MutableState<String>, live: List<Entry>, rial: MutableState<Boolean>, task: (suspend () -> Unit) -> Unit, saveDocument: ManagedActivityResultLauncher<String, Uri?>, output: MutableState<ByteArray?>, selected: MutableState<Entry?>) {
     DateField("از تاریخ شمسی (اختیاری)", from.value, { from.value = it }, true)
     DateField("تا تاریخ شمسی (اختیاری)", to.value, { to.value = it }, true)
     Choices("طرف‌حساب", contacts, contact.value) { contact.value = it }
