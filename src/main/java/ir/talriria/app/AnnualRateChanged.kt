@@ -10,7 +10,7 @@ private class AnnualRateChanged(
      * Editing the annual rate empties the preview so stale installments are not kept.
      */
     override fun invoke(value: String) {
-        setAnnualRate(annualRate, value)
-        setPreview(preview, emptyList())
+        annualRate.value = value
+        preview.value = emptyList()
     }
 }

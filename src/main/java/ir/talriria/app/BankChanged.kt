@@ -8,5 +8,5 @@ private class BankChanged(
     /**
      * Stores the text as typed; no parsing or validation happens here.
      */
-    override fun invoke(value: String) = setBank(bank, value)
+    override fun invoke(value: String) { bank.value = value }
 }

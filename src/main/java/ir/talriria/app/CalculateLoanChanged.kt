@@ -12,8 +12,8 @@ private class CalculateLoanChanged(
      * tied to it.
      */
     override fun invoke(checked: Boolean) {
-        setCalculateLoan(calculateLoan, checked)
-        setPreview(preview, emptyList())
-        setPreviewErrors(previewErrors, emptySet())
+        calculateLoan.value = checked
+        preview.value = emptyList()
+        previewErrors.value = emptySet()
     }
 }

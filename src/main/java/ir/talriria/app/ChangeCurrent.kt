@@ -11,7 +11,7 @@ internal class ChangeCurrent(
     private val selected: MutableState<Entry?>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-        setCurrent(current, it)
-        setSelected(selected, null)
+        current.value = it
+        selected.value = null
     }
 }

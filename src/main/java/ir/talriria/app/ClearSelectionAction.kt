@@ -6,5 +6,5 @@ internal class ClearSelectionAction(private val selected: MutableState<Entry?>) 
     /**
      * Null selection means no entry is chosen, which closes any detail view.
      */
-    override fun invoke() = setSelected(selected, null)
+    override fun invoke() { selected.value = null }
 }

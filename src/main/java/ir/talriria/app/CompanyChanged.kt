@@ -8,5 +8,5 @@ private class CompanyChanged(
     /**
      * Stores the text as typed; no parsing or validation happens here.
      */
-    override fun invoke(value: String) = setCompany(company, value)
+    override fun invoke(value: String) { company.value = value }
 }

@@ -10,6 +10,6 @@ internal class ConfirmDelete(
     private val confirmDelete: MutableState<Entry?>,
 ) : () -> Unit {
     override fun invoke() {
-        setConfirmDelete(confirmDelete, e)
+        confirmDelete.value = e
     }
 }

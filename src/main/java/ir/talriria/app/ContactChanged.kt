@@ -8,5 +8,5 @@ private class ContactChanged(
     /**
      * Stores the text as typed; no parsing or validation happens here.
      */
-    override fun invoke(value: String) = setContact(contact, value)
+    override fun invoke(value: String) { contact.value = value }
 }

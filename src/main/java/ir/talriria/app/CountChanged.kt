@@ -10,7 +10,7 @@ private class CountChanged(
      * Editing the month count empties the preview so a stale schedule is never shown.
      */
     override fun invoke(value: String) {
-        setCount(count, value)
-        setPreview(preview, emptyList())
+        count.value = value
+        preview.value = emptyList()
     }
 }

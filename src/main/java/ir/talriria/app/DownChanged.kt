@@ -10,7 +10,7 @@ private class DownChanged(
      * Editing the down payment empties the preview so a stale schedule is dropped.
      */
     override fun invoke(value: String) {
-        setDown(down, value)
-        setPreview(preview, emptyList())
+        down.value = value
+        preview.value = emptyList()
     }
 }

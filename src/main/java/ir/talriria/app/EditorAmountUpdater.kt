@@ -11,7 +11,7 @@ internal class EditorAmountUpdater(
      * Any amount edit clears the preview so an outdated preview never stays on screen.
      */
     override fun invoke(input: String) {
-        setAmount(amountState, input)
-        setPreview(previewState, emptyList())
+        amountState.value = input
+        previewState.value = emptyList()
     }
 }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Callable object that forwards each picked hour to setHour.
  */
 internal class EditorHourUpdater(private val state: MutableState<Int>) : (Int) -> Unit {
-    override fun invoke(input: Int) = setHour(state, input)
+    override fun invoke(input: Int) { state.value = input }
 }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Callable object that forwards each edit to setInsuranceType on the held state.
  */
 internal class EditorInsuranceTypeUpdater(private val state: MutableState<String>) : (String) -> Unit {
-    override fun invoke(input: String) = setInsuranceType(state, input)
+    override fun invoke(input: String) { state.value = input }
 }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Callable object that forwards each edit to setPhone on the held state.
  */
 internal class EditorPhoneUpdater(private val state: MutableState<String>) : (String) -> Unit {
-    override fun invoke(input: String) = setPhone(state, input)
+    override fun invoke(input: String) { state.value = input }
 }

@@ -20,10 +20,10 @@ internal class ExportPdfAction(
             val rows = obligations(live) + live.filter { it.kind == "payment" && it.status != "cancelled" }
             // The PDF is built off the main thread on Dispatchers.Default, so a long table does
             // not block the UI while rendering.
-            val bytes = withContext(Dispatchers.Default) { Exports.pdf(rows, live, getRial(rial)) }
+            val bytes = withContext(Dispatchers.Default) { Exports.pdf(rows, live, rial.value) }
             // Bytes are stored before the save picker opens, so the result callback can find them
             // once a Uri is chosen.
-            setOutput(output, bytes)
+            output.value = bytes
             saveDocument.launch("talriria.pdf")
         }
     }

@@ -19,11 +19,11 @@ internal class ExportXlsxAction(
             // Building the workbook runs on Dispatchers.Default, keeping the UI responsive for
             // large row lists.
             val bytes = withContext(Dispatchers.Default) {
-                Exports.xlsx(rows, live, getRial(rial))
+                Exports.xlsx(rows, live, rial.value)
             }
             // Output must be set before launching the picker, since the save result reads these
             // bytes after the user picks a location.
-            setOutput(output, bytes)
+            output.value = bytes
             saveDocument.launch("talriria.xlsx")
         }
     }

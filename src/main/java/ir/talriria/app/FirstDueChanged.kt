@@ -10,7 +10,7 @@ private class FirstDueChanged(
      * Editing the first due date empties the preview so old dates are not kept.
      */
     override fun invoke(value: String) {
-        setFirstDue(firstDue, value)
-        setPreview(preview, emptyList())
+        firstDue.value = value
+        preview.value = emptyList()
     }
 }

@@ -14,6 +14,6 @@ suspend fun importBackupAction(
     backupPassword: MutableState<String>, message: MutableState<String>,
 ) {
     val bytes = withContext(Dispatchers.IO) { readBackupBytes(activity, uri) }
-    Backup.restore(repo, bytes, backupPassword.getBackupPassword())
-    message.setAppMessage("پشتیبان بازیابی شد")
+    Backup.restore(repo, bytes, backupPassword.value)
+    message.value = "پشتیبان بازیابی شد"
 }

@@ -8,5 +8,5 @@ private class LinkedChanged(
     /**
      * Stores the text as typed; no parsing or validation happens here.
      */
-    override fun invoke(value: String) = setLinked(linked, value)
+    override fun invoke(value: String) { linked.value = value }
 }

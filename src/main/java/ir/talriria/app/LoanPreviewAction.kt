@@ -21,24 +21,21 @@ private class LoanPreviewAction(
         try {
             // Digits are normalised with latin() before toInt, so a blank or non-numeric count
             // throws here.
-            val months = getCount(count).latin().toInt()
+            val months = count.value.latin().toInt()
             val installments = loanInstallments(
-                getAmount(amount).parseMoney(rial),
-                getDown(down).parseMoney(rial),
+                amount.value.parseMoney(rial),
+                down.value.parseMoney(rial),
                 months,
-                getAnnualRate(annualRate),
+                annualRate.value,
             )
             // The date is parsed before any state changes, so a bad date leaves old errors and
             // preview untouched.
-            val start = Dates.parse(getFirstDue(firstDue))
-            setPreviewErrors(previewErrors, emptySet())
+            val start = Dates.parse(firstDue.value)
+            previewErrors.value = emptySet()
             // Each installment is due one month after the previous one.
-            setPreview(
-                preview,
-                installments.mapIndexed { index, amount -> Dates.addMonths(start, index).toString() to amount },
-            )
+            preview.value = installments.mapIndexed { index, amount -> Dates.addMonths(start, index).toString() to amount }
         } catch (e: Exception) {
-            setError(error, e.message ?: "اطلاعات اقساط معتبر نیست")
+            error.value = e.message ?: "اطلاعات اقساط معتبر نیست"
         }
     }
 }

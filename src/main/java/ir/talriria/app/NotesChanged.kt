@@ -8,5 +8,5 @@ private class NotesChanged(
     /**
      * Stores the text as typed; no parsing or validation happens here.
      */
-    override fun invoke(value: String) = setNotes(notes, value)
+    override fun invoke(value: String) { notes.value = value }
 }

@@ -8,5 +8,5 @@ private class NumberChanged(
     /**
      * Stores the text as typed; no parsing or validation happens here.
      */
-    override fun invoke(value: String) = setNumber(number, value)
+    override fun invoke(value: String) { number.value = value }
 }

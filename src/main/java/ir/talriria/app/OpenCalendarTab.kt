@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class OpenCalendarTab(private val tab: MutableState<Int>, private val selected: MutableState<Entry?>) : () -> Unit {
     override fun invoke() {
-        setTab(tab, 2)
-        setSelected(selected, null)
+        tab.value = 2
+        selected.value = null
     }
 }

@@ -14,5 +14,5 @@ private class PdfBytes(
     /**
      * The rial flag is read at call time, not at construction.
      */
-    override suspend fun invoke(scope: CoroutineScope): ByteArray = Exports.pdf(rows, live, getRial(rial))
+    override suspend fun invoke(scope: CoroutineScope): ByteArray = Exports.pdf(rows, live, rial.value)
 }

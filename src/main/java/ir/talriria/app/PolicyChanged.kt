@@ -8,5 +8,5 @@ private class PolicyChanged(
     /**
      * Stores the text as typed; no parsing or validation happens here.
      */
-    override fun invoke(value: String) = setPolicy(policy, value)
+    override fun invoke(value: String) { policy.value = value }
 }

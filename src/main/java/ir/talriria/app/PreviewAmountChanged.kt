@@ -23,16 +23,13 @@ private class PreviewAmountChanged(
         // A failed parseMoney leaves the stored row amount unchanged and only marks the error key.
         val result = runCatching {
             val amount = value.parseMoney(rial)
-            val list = getPreview(preview).toMutableList()
+            val list = preview.value.toMutableList()
             // Only the amount is replaced; the date comes from the pair captured for this row.
             list[index] = pair.first to amount
-            setPreview(preview, list)
+            preview.value = list
         }
         // Invalid rows are tracked by key so the field can show an error.
-        setPreviewErrors(
-            previewErrors,
-            if (result.isFailure) getPreviewErrors(previewErrors) + "amount$index"
-            else getPreviewErrors(previewErrors) - "amount$index",
-        )
+        previewErrors.value = if (result.isFailure) previewErrors.value + "amount$index"
+            else previewErrors.value - "amount$index"
     }
 }

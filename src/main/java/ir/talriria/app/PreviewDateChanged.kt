@@ -19,16 +19,13 @@ private class PreviewDateChanged(
         // On a parse failure the preview row keeps its previous date; only the error key changes.
         val result = runCatching {
             val parsed = Dates.parse(value).toString()
-            val list = getPreview(preview).toMutableList()
+            val list = preview.value.toMutableList()
             // Only the date is replaced; the amount comes from the pair captured for this row.
             list[index] = parsed to pair.second
-            setPreview(preview, list)
+            preview.value = list
         }
         // Invalid rows are tracked by key so the field can show an error.
-        setPreviewErrors(
-            previewErrors,
-            if (result.isFailure) getPreviewErrors(previewErrors) + "date$index"
-            else getPreviewErrors(previewErrors) - "date$index",
-        )
+        previewErrors.value = if (result.isFailure) previewErrors.value + "date$index"
+            else previewErrors.value - "date$index"
     }
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 private class ReportStatusChangeHandler(private val reportStatus: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         // Forwards each edit of the report status field into the shared state.
-        setReportStatus(reportStatus, it)
+        reportStatus.value = it
     }
 }

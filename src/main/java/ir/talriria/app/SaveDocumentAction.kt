@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * not saved twice.
  */
 suspend fun saveDocumentAction(activity: MainActivity, uri: Uri, output: MutableState<ByteArray?>, message: MutableState<String>) {
-    withContext(Dispatchers.IO) { activity.contentResolver.openOutputStream(uri)!!.use { it.write(output.getOutputBytes()!!) } }
-    output.setAppOutput(null)
-    message.setAppMessage("فایل ذخیره شد")
+    withContext(Dispatchers.IO) { activity.contentResolver.openOutputStream(uri)!!.use { it.write(output.value!!) } }
+    output.value = null
+    message.value = "فایل ذخیره شد"
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 internal class SelectEntry(private val selected: MutableState<Entry?>) : (Entry) -> Unit {
     override fun invoke(it: Entry) {
-        setSelected(selected, it)
+        selected.value = it
     }
 }

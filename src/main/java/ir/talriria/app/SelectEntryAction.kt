@@ -9,5 +9,5 @@ internal class SelectEntryAction(
     /**
      * Clicking an entry makes it the current selection, replacing any earlier one.
      */
-    override fun invoke() = setSelected(selected, entry)
+    override fun invoke() { selected.value = entry }
 }

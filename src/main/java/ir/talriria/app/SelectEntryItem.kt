@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 private class SelectEntryItem(private val selected: MutableState<Entry?>) : (Entry) -> Unit {
     override fun invoke(it: Entry) {
-        setSelected(selected, it)
+        selected.value = it
     }
 }

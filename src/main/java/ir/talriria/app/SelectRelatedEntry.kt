@@ -10,6 +10,6 @@ internal class SelectRelatedEntry(
     private val selected: MutableState<Entry?>,
 ) : () -> Unit {
     override fun invoke() {
-        setSelected(selected, related)
+        selected.value = related
     }
 }

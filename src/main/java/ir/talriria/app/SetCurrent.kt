@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 private class SetCurrent(private val current: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
-        setCurrent(current, it)
+        current.value = it
     }
 }

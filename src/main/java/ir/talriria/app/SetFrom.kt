@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 private class SetFrom(private val from: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
-        setFrom(from, it)
+        from.value = it
     }
 }

@@ -8,5 +8,5 @@ private class StartChanged(
     /**
      * Stores the text unparsed; it does not clear the preview.
      */
-    override fun invoke(value: String) = setStart(start, value)
+    override fun invoke(value: String) { start.value = value }
 }

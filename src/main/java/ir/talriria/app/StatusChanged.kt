@@ -8,5 +8,5 @@ private class StatusChanged(
     /**
      * Stores the text as typed; no parsing or validation happens here.
      */
-    override fun invoke(value: String) = setStatus(status, value)
+    override fun invoke(value: String) { status.value = value }
 }

@@ -8,5 +8,5 @@ private class SubjectChanged(
     /**
      * Stores the text as typed; no parsing or validation happens here.
      */
-    override fun invoke(value: String) = setSubject(subject, value)
+    override fun invoke(value: String) { subject.value = value }
 }

@@ -23,7 +23,7 @@ internal class SyncPanel(
                     // The success message is set only after sync returns, so a thrown failure
                     // skips it.
                     repo.sync()
-                    setMessage(message,"همگام‌سازی انجام شد")
+                    message.value = "همگام‌سازی انجام شد"
                 }
             },
             shape = AppShape

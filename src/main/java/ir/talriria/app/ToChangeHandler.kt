@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 private class ToChangeHandler(private val to: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         // Forwards each edit of the recipient field into the shared state.
-        setTo(to, it)
+        to.value = it
     }
 }
