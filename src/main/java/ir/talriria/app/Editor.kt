@@ -1,5 +1,6 @@
 package ir.talriria.app
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -67,7 +68,7 @@ fun Editor(original: Entry?, space: String, all: List<Entry>, rial: Boolean, sav
     var upfront by remember { mutableStateOf("0") }
     var firstDue by remember { mutableStateOf(Dates.show(LocalDate.now().toString())) }
     val context = LocalContext.current
-    val prefs = context.getSharedPreferences("settings", 0)
+    val prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
     // Reminder days come from the entry first, then from the saved default in settings, and
     // finally from the built-in list of 7, 3, 1 and 0.
     var reminderDays by remember { mutableStateOf((existing.optJSONArray("reminder_days") ?: JSONArray(prefs.getString("default_reminder_days", "[7,3,1,0]") ?: "[7,3,1,0]")).let { array -> (0 until array.length()).map { array.getInt(it) }.toSet() }) }

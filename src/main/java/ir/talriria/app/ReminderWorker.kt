@@ -29,7 +29,7 @@ class ReminderWorker(context: Context, params: WorkerParameters) : CoroutineWork
         if (!repo.signedIn || e.deleted || isRenewed(e, repo.dao.all()) || e.status in listOf("paid", "cancelled")) return Result.success()
         // Insurance reminds regardless of balance; other kinds stop once nothing remains owed.
         if (e.kind != "insurance" && balance(e, repo.dao.all()) == 0L) return Result.success()
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return Result.success()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return Result.success()
         if (!NotificationManagerCompat.from(applicationContext).areNotificationsEnabled()) return Result.success()
         val nm = applicationContext.getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(NotificationChannel("dues", "سررسیدها", NotificationManager.IMPORTANCE_DEFAULT))
