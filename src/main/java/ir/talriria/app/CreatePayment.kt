@@ -13,13 +13,12 @@ internal class CreatePayment(
     private val editing: MutableState<Entry?>,
 ) : (Entry) -> Unit {
     override fun invoke(e: Entry) {
-        val scopeId = current.value
         val json = JSONObject()
             .put("title", "پرداخت ${e.title}")
             .put("amount_rial", balance(e, live))
             .put("direction", e.direction).put("linked_id", e.id).put("contact_id", e.json().optString("contact_id"))
             .put("paid_date", LocalDate.now().toString()).toString()
         // The draft has no id and joins the scope current at click time.
-        editing.value = Entry(payload = json, workspaceId = scopeId, kind = "payment")
+        editing.value = Entry(payload = json, workspaceId = current.value, kind = "payment")
     }
 }

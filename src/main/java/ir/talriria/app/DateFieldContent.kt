@@ -27,11 +27,11 @@ private class DateFieldContent(private val draftState: MutableState<LocalDate>, 
     @Composable
     operator fun invoke() {
         Column(
-            Modifier.verticalScroll(rememberScrollState()).padding((12).dp),
-            Arrangement.spacedBy((10).dp)
+            Modifier.verticalScroll(rememberScrollState()).padding(12.dp),
+            Arrangement.spacedBy(10.dp)
         ) {
-            Label("انتخاب تاریخ شمسی", (18), bold = true)
-            Row(horizontalArrangement = Arrangement.spacedBy((8).dp)) {
+            Label("انتخاب تاریخ شمسی", 18, bold = true)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Box(Modifier.weight(1f), Alignment.TopStart) {
                     // The year list runs from currentYear to currentYear + 100 inclusive (101
                     // entries). Keys are plain digits so toInt() can parse them, while labels are
@@ -56,10 +56,10 @@ private class DateFieldContent(private val draftState: MutableState<LocalDate>, 
             })
             Label(
                 "تاریخ انتخاب\u200cشده: " + Dates.show(draftState.value.toString()),
-                (12),
+                12,
                 MaterialTheme.colorScheme.primary
             )
-            Row(Modifier.fillMaxWidth(), Arrangement.spacedBy((6).dp)) {
+            Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(6.dp)) {
                 // The draft is saved as LocalDate.toString() (ISO yyyy-MM-dd) before the dialog
                 // closes.
                 Button(remember(onChange, draftState, openState) { { onChange(draftState.value.toString()); openState.value = false } }, shape = AppShape, content = { Text("ثبت تاریخ") })

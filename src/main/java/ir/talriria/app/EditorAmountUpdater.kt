@@ -1,7 +1,6 @@
 package ir.talriria.app
 
 import androidx.compose.runtime.MutableState
-import kotlin.collections.emptyList
 
 internal class EditorAmountUpdater(
     private val amountState: MutableState<String>,

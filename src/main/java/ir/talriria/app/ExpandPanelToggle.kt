@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 internal class ExpandPanelToggle(private val expanded: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        expanded.value = expanded.value.not()
+        expanded.value = !expanded.value
     }
 }

@@ -8,6 +8,6 @@ internal class ExportFileAction(private val task: (suspend () -> Unit) -> Unit, 
     override fun invoke() {
         // Reading file bytes suspends, so the work goes through the task runner instead of running
         // on the click.
-        task.invoke(ExportFileTask(repo, file, saveDocument, output))
+        task(ExportFileTask(repo, file, saveDocument, output))
     }
 }

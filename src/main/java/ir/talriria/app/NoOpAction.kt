@@ -3,6 +3,6 @@ package ir.talriria.app
 /**
  * Shared callback for places that need a no-argument action that does nothing.
  */
-private object NoOpAction : Function0<Unit> {
+private object NoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

@@ -20,8 +20,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlin.collections.plus
-import kotlin.collections.sumOf
 
 @Composable
 fun ColumnScope.ReportContent(from: MutableState<String>, to: MutableState<String>, contacts: Map<String, String>, contact: MutableState<String>, reportStatus: MutableState<String>, live: List<Entry>, rial: MutableState<Boolean>, task: (suspend () -> Unit) -> Unit, saveDocument: ManagedActivityResultLauncher<String, Uri?>, output: MutableState<ByteArray?>, selected: MutableState<Entry?>) {
@@ -54,21 +52,17 @@ fun ColumnScope.ReportContent(from: MutableState<String>, to: MutableState<Strin
         // entries come in.
         val months = scope.filter { it.kind == "payment" }.groupBy { Dates.monthKey(it.due) }.toSortedMap()
         months.forEach { (month, rows) -> Text("$month • پرداخت ${money(rows.filter { it.direction == "outgoing" }.sumOf { it.amount }, rial.value)} • دریافت ${money(rows.filter { it.direction == "incoming" }.sumOf { it.amount }, rial.value)}") }
-        val save = saveDocument
         Row(verticalAlignment = Alignment.Top) {
             Button({ task {
-                val data = Exports.pdf(scope, live, rial.value)
-                val name = "talriria_${System.currentTimeMillis()}.pdf"
                 // The bytes are stored before the save dialog opens, so they are ready when the
                 // chosen file's Uri comes back.
-                output.value = data
-                save.launch(name)
+                output.value = Exports.pdf(scope, live, rial.value)
+                saveDocument.launch("talriria_${System.currentTimeMillis()}.pdf")
             } }, shape = AppShape) { Icon(Icons.Default.PictureAsPdf, "خروجی PDF") }
             Spacer(Modifier.width(8.dp))
             OutlinedButton({ task {
-                val name = "talriria_${System.currentTimeMillis()}.csv"
                 output.value = csv(scope, live, rial.value).toByteArray()
-                save.launch(name)
+                saveDocument.launch("talriria_${System.currentTimeMillis()}.csv")
             } }, shape = AppShape) { Icon(Icons.Default.TableView, "خروجی CSV") }
         }
         // Tapping a card marks it as selected; the same filtered list feeds the totals, the

@@ -8,11 +8,8 @@ internal class SaveAndResetTask(private val repo: Repository, private val list: 
         // kept unchanged.
         repo.save(list)
         // Switch to the workspace of the saved entries, if any
-        val workspaceId = (list.firstOrNull()?.workspaceId
-      ?: current.value
-)
         // Only the first entry's workspace is used, so a mixed list switches to one workspace.
-        current.value = workspaceId
+        current.value = list.firstOrNull()?.workspaceId ?: current.value
         showNew.value = false
         editing.value = null
         selected.value = null

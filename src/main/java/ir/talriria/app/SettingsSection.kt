@@ -8,8 +8,7 @@ internal class SettingsSection(private val showThemeState: MutableState<Boolean>
     @Composable
     operator fun invoke(panel: ColumnScope) {
         // Falls back to the white theme label when the current theme has no entry in designThemes.
-        val s = designThemes[localDesignTheme.current] ?: "سفید"; 
-        SettingRow("قالب رنگی برنامه", s) { showThemeState.value = !showThemeState.value }
+        SettingRow("قالب رنگی برنامه", designThemes[localDesignTheme.current] ?: "سفید") { showThemeState.value = !showThemeState.value }
         if (showThemeState.value) ThemePicker()
         // The flipped value is written to prefs under "rial" right after the state changes, so the
         // stored choice matches the label.

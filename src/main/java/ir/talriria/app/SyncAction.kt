@@ -6,7 +6,7 @@ internal class SyncAction(private val active: Boolean, private val task: (suspen
     override fun invoke() {
         // When inactive, the click is ignored and no sync starts.
         if (active) {
-            task.invoke(SyncTask(repo, message))
+            task(SyncTask(repo, message))
         }
     }
 }
